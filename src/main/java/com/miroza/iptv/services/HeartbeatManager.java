@@ -25,7 +25,9 @@ public class HeartbeatManager {
      * Guarded by the class lock taken in getInstance.
      */
     private static HeartbeatManager instance;
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    // Two threads: the polling loop holds one for as long as it runs, so one-off heartbeats from
+    // triggerImmediateHeartbeat need the other.
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
     // Keep listener set synchronized to avoid concurrent modification when adding/removing
     private final Set<Listener> listeners = new HashSet<>();
     private final ApiService api;
