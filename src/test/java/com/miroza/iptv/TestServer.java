@@ -2,6 +2,8 @@ package com.miroza.iptv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.miroza.iptv.services.ApiClient;
@@ -67,6 +69,12 @@ public final class TestServer {
 
     public static int requestsTo(String path) {
         return (int) REQUESTS.stream().filter(r -> path.equals(r.getPath())).count();
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper in small steps until the condition holds, failing after 20 s. */

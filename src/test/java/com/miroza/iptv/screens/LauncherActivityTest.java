@@ -1,10 +1,8 @@
 package com.miroza.iptv.screens;
 
 import static com.miroza.iptv.TestServer.reply;
-import static com.miroza.iptv.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -31,9 +28,7 @@ public class LauncherActivityTest {
     }
 
     private Intent launch() throws InterruptedException {
-        ShadowActivity launcher = shadowOf(Robolectric.setupActivity(LauncherActivity.class));
-        waitFor(() -> launcher.peekNextStartedActivity() != null);
-        return launcher.getNextStartedActivity();
+        return TestServer.nextStarted(Robolectric.setupActivity(LauncherActivity.class));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.miroza.iptv.TestServer.reply;
 import static com.miroza.iptv.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -73,8 +72,7 @@ public class MainPlayerActivityTest {
     }
 
     private String startedScreen() throws InterruptedException {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        return TestServer.nextStarted(activity).getComponent().getClassName();
     }
 
     @Test

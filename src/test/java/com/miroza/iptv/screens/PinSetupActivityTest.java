@@ -5,7 +5,6 @@ import static com.miroza.iptv.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +79,7 @@ public class PinSetupActivityTest {
         reply("/api/device/register", 200,
                 "{\"status\":true,\"message\":\"Registered\",\"token\":\"tok-9\",\"is_verified\":false}");
         press("123456");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent welcome = TestServer.nextStarted(activity);
 
         JSONObject body = new JSONObject(TestServer.REQUESTS.get(0).getBody().readUtf8());
         SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
@@ -91,7 +90,6 @@ public class PinSetupActivityTest {
         assertTrue(body.getJSONObject("meta").getString("resolution").matches("\\d+x\\d+"));
         assertEquals("tok-9", prefs.getString("device_token", null));
 
-        Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(false, welcome.getBooleanExtra("is_verified", true));
         assertEquals("Registered", welcome.getStringExtra("message"));

@@ -73,9 +73,7 @@ public class WelcomeActivityTest {
         prefs.edit().putString("video_url", "http://localhost/v.mp4").commit();
         reply(STATUS, 200, "{\"status\":true,\"message\":\"ok\"}");
         activity = Robolectric.setupActivity(WelcomeActivity.class);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MainPlayerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainPlayerActivity.class.getName(), TestServer.nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -125,9 +123,7 @@ public class WelcomeActivityTest {
         assertNull(prefs.getString("video_url", null));
 
         heartbeat(campaign(now.minusSeconds(60), now.plusSeconds(3600)));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MainPlayerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainPlayerActivity.class.getName(), TestServer.nextStarted(activity).getComponent().getClassName());
         assertEquals("http://localhost/c.mp4", prefs.getString("video_url", null));
     }
 
