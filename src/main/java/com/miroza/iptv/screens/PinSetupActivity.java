@@ -224,16 +224,19 @@ public class PinSetupActivity extends Activity {
 			showMessage("Please enter PIN", true);
 			return;
 		}
+		// The loader shows while a registration is in flight; a second submit then is ignored.
+		if (pinLoader != null && pinLoader.getVisibility() == View.VISIBLE) return;
 
 		final SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 		// The PIN is stored before the server answers, so it stays saved even when registration
 		// fails.
 		prefs.edit().putString("saved_pin", pin).apply();
 
-		// device id: ANDROID_ID, falling back to a random UUID
+		// device id: ANDROID_ID, falling back to the stored id, then to a random UUID
 		String devUuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		// Without an ANDROID_ID, each submit generates and stores a new random id, overwriting the
-		// last one.
+		// Without an ANDROID_ID, the id stored by an earlier submit is reused, so the device keeps
+		// one id.
+		if (devUuid == null || devUuid.length() == 0) devUuid = prefs.getString("device_uuid", null);
 		if (devUuid == null || devUuid.length() == 0) devUuid = java.util.UUID.randomUUID().toString();
 		prefs.edit().putString("device_uuid", devUuid).apply();
 

@@ -70,9 +70,11 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
         boolean verifiedFromIntent = getIntent().getBooleanExtra("is_verified", false);
         boolean verifiedFromStatus = getIntent().getBooleanExtra("status", false);
         String messageFromIntent = getIntent().getStringExtra("message") != null ? getIntent().getStringExtra("message") : "";
-        boolean verifiedFromMessage = messageFromIntent.toLowerCase().contains("verified");
+        String lowerMessage = messageFromIntent.toLowerCase();
+        boolean verifiedFromMessage = lowerMessage.contains("verified")
+                && !lowerMessage.contains("unverified") && !lowerMessage.contains("not verified");
         // Any one source is enough: the stored flag, either intent boolean, or the word "verified"
-        // anywhere in the message, ignoring case.
+        // in the message, ignoring case, unless it reads "unverified" or "not verified".
         boolean verifiedInitial = verifiedFromPrefs || verifiedFromIntent || verifiedFromStatus || verifiedFromMessage;
 
         // With a saved device UUID, check status immediately
@@ -246,11 +248,12 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
         // A null intent falls back to the one that started the activity.
         if (intent == null) intent = getIntent();
         String msg = intent.getStringExtra("message") != null ? intent.getStringExtra("message") : "";
+        String lowerMsg = msg.toLowerCase();
         SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
         boolean verified = prefs.getBoolean("device_verified", false)
                 || intent.getBooleanExtra("is_verified", false)
                 || intent.getBooleanExtra("status", false)
-                || msg.toLowerCase().contains("verified");
+                || (lowerMsg.contains("verified") && !lowerMsg.contains("unverified") && !lowerMsg.contains("not verified"));
 
         // Use helper to set UI and behaviors consistently
         applyState(verified, msg, prefs);
@@ -372,19 +375,23 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
         finish();
     }
 
-    // Helper to parse ISO8601-like timestamps to epoch millis (UTC)
+    // Helper to parse ISO8601-like timestamps (UTC unless they carry an offset) to epoch millis
     private static Long parseIsoToMillis(String s) {
         if (s == null) return null;
         try {
             // Normalize common non-Z or offset forms: take up to seconds precision
             String in = s.trim();
-            // If there's no 'Z', strip a '+' or '-' offset and force Z
+            // If there's no 'Z', read a '+' or '-' offset as the time zone, then strip it and force Z
+            TimeZone zone = TimeZone.getTimeZone("UTC");
             if (in.indexOf('Z') == -1) {
                 // Cut at first '+' or '-' from index 10, past the date part
                 int plus = in.indexOf('+', 10);
                 int minus = in.indexOf('-', 10);
                 int cut = plus > 0 ? plus : (minus > 0 ? minus : -1);
-                if (cut != -1) in = in.substring(0, cut) + "Z";
+                if (cut != -1) {
+                    zone = TimeZone.getTimeZone("GMT" + in.substring(cut));
+                    in = in.substring(0, cut) + "Z";
+                }
             }
             // Cut fractional seconds: YYYY-MM-DDTHH:mm:ss(.SSS)?Z? -> YYYY-MM-DDTHH:mm:ssZ
             int frac = in.indexOf('.');
@@ -396,7 +403,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                 in = in.substring(0, frac) + "Z";
             }
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+            fmt.setTimeZone(zone);
             java.util.Date d = fmt.parse(in);
             return d.getTime();
         } catch (ParseException e) {

@@ -49,7 +49,7 @@ public class HeartbeatManager {
      * For example, switching from 5 to 30 mid-sleep lets the pending 5s sleep finish, then gaps
      * become 30s.
      */
-    private int pollingIntervalSeconds = 5; // default polling interval
+    private volatile int pollingIntervalSeconds = 5; // default polling interval
 
     /**
      * Set from the moment a request is claimed until its callback, or a failed enqueue, clears it.
@@ -60,6 +60,9 @@ public class HeartbeatManager {
     // When false we avoid running the heartbeat loop and making requests. Start with
     // an assumed available state but verify via ConnectivityManager.
     private volatile boolean networkAvailable = true;
+    // Networks reported by onAvailable and not lost since; the device is offline only when none
+    // is left.
+    private final Set<android.net.Network> availableNetworks = new HashSet<>();
 
     private HeartbeatManager(Context context) {
         // Application context, so the singleton never holds on to an Activity.
@@ -82,6 +85,7 @@ public class HeartbeatManager {
             @Override
             public void onAvailable(android.net.Network network) {
                 Log.d(TAG, "Network available");
+                availableNetworks.add(network);
                 networkAvailable = true;
                 try {
                     // start is idempotent, so repeated onAvailable calls never stack a second
@@ -96,6 +100,8 @@ public class HeartbeatManager {
             @Override
             public void onLost(android.net.Network network) {
                 Log.d(TAG, "Network lost");
+                availableNetworks.remove(network);
+                if (!availableNetworks.isEmpty()) return;
                 networkAvailable = false;
                 try {
                     // Cancels with interrupt, ending the loop's sleep. Polling resumes only when

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.temporal.Temporal;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,10 @@ public class WelcomeActivityTest {
         assertEquals("Pending review", shown());
         assertEquals(View.VISIBLE, refreshVisibility());
         assertEquals(0, TestServer.REQUESTS.size());
+
+        activity = Robolectric.buildActivity(WelcomeActivity.class, intent.putExtra("message", "Device not verified")).setup().get();
+        assertEquals("Device not verified", shown());
+        assertEquals(View.VISIBLE, refreshVisibility());
     }
 
     /** Has the server send one heartbeat and waits until the listeners have it. */
@@ -107,7 +113,7 @@ public class WelcomeActivityTest {
         hm.removeListener(probe);
     }
 
-    private static String campaign(Instant start, Instant end) {
+    private static String campaign(Temporal start, Temporal end) {
         return "{\"is_verified\":true,\"campaign_status\":1,\"url_media\":\"http://localhost/c.mp4\","
                 + "\"start_at\":\"" + start + "\",\"end_at\":\"" + end + "\"}";
     }
@@ -119,6 +125,10 @@ public class WelcomeActivityTest {
         Instant now = Instant.now();
 
         heartbeat(campaign(now.plusSeconds(3600), now.plusSeconds(7200)));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        // A window that ended an hour ago, written at UTC+2.
+        ZoneOffset plusTwo = ZoneOffset.ofHours(2);
+        heartbeat(campaign(now.minusSeconds(10800).atOffset(plusTwo), now.minusSeconds(3600).atOffset(plusTwo)));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertNull(prefs.getString("video_url", null));
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 
 import com.miroza.iptv.TestServer;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,12 +50,12 @@ public class HeartbeatManagerTest {
         });
     }
 
-    private void network(boolean available) {
+    private void network(boolean available, Network network) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            if (available) callback.onAvailable(null);
-            else callback.onLost(null);
+            if (available) callback.onAvailable(network);
+            else callback.onLost(network);
         }
     }
 
@@ -66,15 +68,28 @@ public class HeartbeatManagerTest {
         assertTrue(System.currentTimeMillis() - started >= 5000);
         assertTrue(((HeartbeatResponse) delivered.get(0)).data.is_verified);
 
-        network(false);
+        network(false, null);
         manager.triggerImmediateHeartbeat();
         Thread.sleep(300);
         assertEquals(1, TestServer.requestsTo(HEARTBEAT));
 
         long back = System.currentTimeMillis();
-        network(true);
+        network(true, null);
         waitFor(() -> delivered.size() == 2);
         assertTrue(System.currentTimeMillis() - back < 2000);
+    }
+
+    @Test
+    public void losingOneOfTwoNetworksKeepsPolling() throws Exception {
+        reply(HEARTBEAT, 200, "{\"status\":true}");
+        Network wifi = ShadowNetwork.newInstance(1);
+        network(true, wifi);
+        waitFor(() -> delivered.size() == 1);
+        network(true, ShadowNetwork.newInstance(2));
+        waitFor(() -> delivered.size() == 2);
+        network(false, wifi);
+        manager.triggerImmediateHeartbeat();
+        waitFor(() -> delivered.size() == 3);
     }
 
     @Test
