@@ -70,11 +70,9 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
         boolean verifiedFromIntent = getIntent().getBooleanExtra("is_verified", false);
         boolean verifiedFromStatus = getIntent().getBooleanExtra("status", false);
         String messageFromIntent = getIntent().getStringExtra("message") != null ? getIntent().getStringExtra("message") : "";
-        String lowerMessage = messageFromIntent.toLowerCase();
-        boolean verifiedFromMessage = lowerMessage.contains("verified")
-                && !lowerMessage.contains("unverified") && !lowerMessage.contains("not verified");
+        boolean verifiedFromMessage = messageSaysVerified(messageFromIntent);
         // Any one source is enough: the stored flag, either intent boolean, or the word "verified"
-        // in the message, ignoring case, unless it reads "unverified" or "not verified".
+        // in the message, as messageSaysVerified reads it.
         boolean verifiedInitial = verifiedFromPrefs || verifiedFromIntent || verifiedFromStatus || verifiedFromMessage;
 
         // With a saved device UUID, check status immediately
@@ -248,12 +246,11 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
         // A null intent falls back to the one that started the activity.
         if (intent == null) intent = getIntent();
         String msg = intent.getStringExtra("message") != null ? intent.getStringExtra("message") : "";
-        String lowerMsg = msg.toLowerCase();
         SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
         boolean verified = prefs.getBoolean("device_verified", false)
                 || intent.getBooleanExtra("is_verified", false)
                 || intent.getBooleanExtra("status", false)
-                || (lowerMsg.contains("verified") && !lowerMsg.contains("unverified") && !lowerMsg.contains("not verified"));
+                || messageSaysVerified(msg);
 
         // Use helper to set UI and behaviors consistently
         applyState(verified, msg, prefs);
@@ -367,6 +364,12 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                 }
             });
         }
+    }
+
+    // "verified" in the message, ignoring case, unless it reads "unverified" or "not verified".
+    private static boolean messageSaysVerified(String message) {
+        String lower = message.toLowerCase();
+        return lower.contains("verified") && !lower.contains("unverified") && !lower.contains("not verified");
     }
 
     private void navigateToPlayer() {
