@@ -77,8 +77,7 @@ public class MainPlayerActivity extends Activity implements HeartbeatManager.Lis
             playerView.setPlayer(player);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
-                    // 3 = movie content
-                    .setContentType(3)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build();
 
             // Passing true makes ExoPlayer manage audio focus for this player.
@@ -99,7 +98,7 @@ public class MainPlayerActivity extends Activity implements HeartbeatManager.Lis
                 }
 
                 @Override
-                public void onPlayerError(com.google.android.exoplayer2.PlaybackException error) {
+                public void onPlayerError(PlaybackException error) {
                     // Log the error and fallback to welcome when playback fails
                     Log.w("MainPlayer", "ExoPlayer error", error);
                     // video_url stays stored here, so the launcher will route back to the player
