@@ -97,7 +97,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                             if (body.token != null && !body.token.isEmpty()) prefs.edit().putString("device_token", body.token).apply();
                             boolean status = body.status;
                             String msg = body.message != null ? body.message : "";
-                            android.util.Log.d("WelcomeActivity", "statusCall onResponse: status=" + status + " message=" + body.message);
+                            Log.d("WelcomeActivity", "statusCall onResponse: status=" + status + " message=" + body.message);
                             applyState(status, msg, prefs);
                         } else {
                             // Any unsuccessful status reply counts as unverified and clears
@@ -108,15 +108,15 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
 
                     @Override
                     public void onFailure(Call<RegisterResponse> call, Throwable t) {
-                        android.util.Log.d("WelcomeActivity", "statusCall onFailure: " + (t != null ? t.getMessage() : "null"));
+                        Log.d("WelcomeActivity", "statusCall onFailure: " + (t != null ? t.getMessage() : "null"));
                         String friendly;
                         // Connectivity is checked again at failure time, so a dropped link is
                         // reported as offline rather than by its exception type.
                         if (!NetworkUtils.isNetworkAvailable(WelcomeActivity.this)) {
                             friendly = "No internet connection \u2014 showing offline welcome";
-                        } else if (t instanceof java.net.UnknownHostException) {
+                        } else if (t instanceof UnknownHostException) {
                             friendly = "Server not reachable \u2014 showing offline welcome";
-                        } else if (t instanceof java.io.IOException) {
+                        } else if (t instanceof IOException) {
                             friendly = "Network error \u2014 please check your connection";
                         } else {
                             friendly = "Network error: " + (t != null ? t.getMessage() : "unknown");
@@ -200,7 +200,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                     inWindow = (now >= startMs && now <= endMs);
                 }
             } catch (Exception ignore) {
-                android.util.Log.w("WelcomeActivity", "Invalid start/end format", ignore);
+                Log.w("WelcomeActivity", "Invalid start/end format", ignore);
             }
             if (inWindow) {
                 SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
@@ -213,7 +213,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                     finish();
                 });
             } else {
-                android.util.Log.d("WelcomeActivity", "Campaign out of window, not playing yet");
+                Log.d("WelcomeActivity", "Campaign out of window, not playing yet");
             }
             // Returning here also when out of window keeps the verified welcome from being
             // re-applied on every campaign heartbeat.
@@ -232,14 +232,14 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
     public void onError(Throwable t) {
         // Guard against unreachable hosts and no-network cases
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            android.util.Log.w("Heartbeat", "heartbeat skipped: no network available");
+            Log.w("Heartbeat", "heartbeat skipped: no network available");
             return;
         }
-        if (t instanceof java.net.UnknownHostException) {
-            android.util.Log.w("Heartbeat", "heartbeat error: host unreachable: " + (t.getMessage() != null ? t.getMessage() : "unknown"));
+        if (t instanceof UnknownHostException) {
+            Log.w("Heartbeat", "heartbeat error: host unreachable: " + (t.getMessage() != null ? t.getMessage() : "unknown"));
             return;
         }
-        android.util.Log.w("Heartbeat", "heartbeat error", t);
+        Log.w("Heartbeat", "heartbeat error", t);
     }
 
     private void updateUIFromIntent(Intent intent) {
@@ -260,7 +260,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
     private void applyState(boolean verified, String message, SharedPreferences prefs) {
         // Callers may be on any thread. Off the main looper, the call re-posts itself with the
         // same arguments and returns, so view changes only ever run on the main thread.
-        android.util.Log.d("WelcomeActivity", "applyState called: verified=" + verified + " message=" + message + " thread=" + Thread.currentThread().getName());
+        Log.d("WelcomeActivity", "applyState called: verified=" + verified + " message=" + message + " thread=" + Thread.currentThread().getName());
         final String messageFinal = message == null ? "" : message;
         // ensure we're on main thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -351,9 +351,9 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                             String friendly;
                             if (!NetworkUtils.isNetworkAvailable(WelcomeActivity.this)) {
                                 friendly = "No internet connection \u2014 tap Refresh to retry";
-                            } else if (t instanceof java.net.UnknownHostException) {
+                            } else if (t instanceof UnknownHostException) {
                                 friendly = "Server not reachable \u2014 try again later";
-                            } else if (t instanceof java.io.IOException) {
+                            } else if (t instanceof IOException) {
                                 friendly = "Network error \u2014 please check your connection";
                             } else {
                                 friendly = "Network error: " + (t != null ? t.getMessage() : "unknown");
