@@ -295,8 +295,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
             btnRefresh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String deviceUuid = loadedDeviceUuid;
-                    if (deviceUuid == null || deviceUuid.isEmpty()) {
+                    if (loadedDeviceUuid == null || loadedDeviceUuid.isEmpty()) {
                         welcomeMessage.setText("Missing device UUID, please re-open app");
                         return;
                     }
@@ -312,7 +311,7 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
                     btnRefresh.setText("Checking...");
 
                     ApiService api = ApiClient.getClient().create(ApiService.class);
-                    Call<RegisterResponse> call = api.getDeviceStatus(deviceUuid);
+                    Call<RegisterResponse> call = api.getDeviceStatus(loadedDeviceUuid);
 
                     call.enqueue(new Callback<RegisterResponse>() {
                         @Override
@@ -401,8 +400,6 @@ public class WelcomeActivity extends Activity implements HeartbeatManager.Listen
             // The fraction and anything after it, including any 'Z', are dropped and a single 'Z'
             // is appended, so the pattern below always sees whole seconds.
             if (frac != -1) {
-                int zIdx = in.indexOf('Z', frac);
-                if (zIdx == -1) zIdx = in.length();
                 in = in.substring(0, frac) + "Z";
             }
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
