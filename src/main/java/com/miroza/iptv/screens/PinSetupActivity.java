@@ -372,7 +372,7 @@ public class PinSetupActivity extends Activity {
 				pinConfirm.postDelayed(new Runnable(){
 					@Override
 					public void run(){
-						android.content.Intent i = new android.content.Intent();
+						Intent i = new Intent();
 						i.setClassName(PinSetupActivity.this, "com.miroza.iptv.screens.MainPlayerActivity");
 						startActivity(i);
 						finish();
