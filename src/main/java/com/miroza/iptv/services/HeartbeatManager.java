@@ -197,8 +197,7 @@ public class HeartbeatManager {
                         Log.w(TAG, "heartbeat loop iteration error", e);
                     }
                     // Sleep according to current polling interval; next iteration will pick up changes
-                    int interval = pollingIntervalSeconds;
-                    Thread.sleep(interval * 1000L);
+                    Thread.sleep(pollingIntervalSeconds * 1000L);
                 }
             } catch (InterruptedException ie) {
                 // Restore interrupted state and exit
