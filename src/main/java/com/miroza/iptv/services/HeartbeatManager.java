@@ -16,7 +16,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Process-wide singleton that polls the heartbeat endpoint on one background thread. Polling
+ * Process-wide singleton that polls the heartbeat endpoint on a background scheduler. Polling
  * pauses on network loss, and results reach listeners on the main thread.
  */
 public class HeartbeatManager {
